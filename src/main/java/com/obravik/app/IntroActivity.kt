@@ -14,6 +14,11 @@ class IntroActivity : AppIntro() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The intro shows on the first start only: once INTRO is stored, the main screen opens at once.
+        if (CoreApplication.instance.tinyDB.getBoolean("INTRO")) {
+            goToNextPage()
+            return
+        }
 
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT

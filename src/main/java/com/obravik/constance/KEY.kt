@@ -6,6 +6,8 @@ object KEY {
     const val STARTED = "STARTED"
     const val PLUG = "PLUG"
     const val UNPLUG = "UNPLUG"
+    const val THEME = "THEME"
+    const val GOD_MODE = "GOD_MODE"
 
     /**
      * Product identifiers kept in one list, in the order donate.1 to donate.3.

@@ -163,7 +163,7 @@ class ChargerService : Service() {
         // reset returns the shared player to idle so a new data source can be set, even while an
         // earlier sound is playing or preparing.
         mediaPlayer.reset()
-        mediaPlayer.setDataSource(this, GlobalData.getRingtone())
+        mediaPlayer.setDataSource(this, GlobalData.ringtone)
         mediaPlayer.prepareAsync()
         // The listener is set after prepareAsync; it is still called because preparation finishes
         // later on the main looper.

@@ -1,0 +1,3 @@
+package com.obravik.app
+
+class GuideActivity : AboutActivity(R.string.guide_text)
