@@ -144,10 +144,10 @@ class JobsTest {
     }
 
     @Test
-    fun serviceControllerActsOnlyOnAChange() {
+    fun serviceControllerClearsTheFlagButStartsAndStopsOnlyOnAChange() {
         app.tinyDB.putBoolean(KEY.IS_ON, true)
         ServiceController.instance.stop()
-        assertTrue(app.tinyDB.getBoolean(KEY.IS_ON))
+        assertFalse(app.tinyDB.getBoolean(KEY.IS_ON))
         assertEquals(null, shadowOf(app).nextStoppedService)
 
         runService(Intent(app, ChargerService::class.java))

@@ -87,6 +87,12 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), OnClick
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        alarmStopperTimer?.cancel()
+        mediaPlayer.release()
+    }
+
     override fun loadADS()
     {
         LogUtil.d()
@@ -218,7 +224,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), OnClick
     private fun updatePath()
     {
         // Reads GlobalData.ringtone, so it must be set before onCreate reaches this call.
-        val title = RingtoneManager.getRingtone(this, GlobalData.ringtone).getTitle(this)
+        val title = RingtoneManager.getRingtone(this, GlobalData.ringtone)?.getTitle(this)
         binding.tvPath.text = "Sound: $title"
         binding.tvPath.isSelected = true
     }
@@ -233,7 +239,12 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), OnClick
         // Reset returns the shared player to idle so setDataSource can be called again after an
         // earlier play.
         mediaPlayer.reset()
-        mediaPlayer.setDataSource(this, GlobalData.ringtone)
+        try {
+            mediaPlayer.setDataSource(this, GlobalData.ringtone)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return
+        }
         mediaPlayer.prepareAsync()
 
         // The listener is set after prepareAsync; playback and the stop timer begin only once

@@ -34,6 +34,7 @@ class ChargerService : Service() {
     private lateinit var mWakeLock: PowerManager.WakeLock
     private val mIntentFilter = IntentFilter()
     private val mediaPlayer = MediaPlayer()
+    private var alarmStopperTimer: CountDownTimer? = null
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -68,6 +69,8 @@ class ChargerService : Service() {
         super.onDestroy()
         mWakeLock.release()
         unregisterReceiver(broadCastReceiver)
+        alarmStopperTimer?.cancel()
+        mediaPlayer.release()
     }
 
     /*
@@ -151,7 +154,7 @@ class ChargerService : Service() {
         mediaPlayer.start()
         // Stops playback once the full clip length has passed, for example 3000 ms for a three
         // second clip; ticks every 100 ms do nothing.
-        object : CountDownTimer(ringtoneDuration, 100) {
+        alarmStopperTimer = object : CountDownTimer(ringtoneDuration, 100) {
             override fun onTick(p0: Long) {}
             override fun onFinish() {
                 mediaPlayer.stop()
@@ -160,10 +163,16 @@ class ChargerService : Service() {
     }
 
     private fun playRingtone() {
+        alarmStopperTimer?.cancel()
         // reset returns the shared player to idle so a new data source can be set, even while an
         // earlier sound is playing or preparing.
         mediaPlayer.reset()
-        mediaPlayer.setDataSource(this, GlobalData.ringtone)
+        try {
+            mediaPlayer.setDataSource(this, GlobalData.ringtone)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return
+        }
         mediaPlayer.prepareAsync()
         // The listener is set after prepareAsync; it is still called because preparation finishes
         // later on the main looper.

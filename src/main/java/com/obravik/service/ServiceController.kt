@@ -22,7 +22,6 @@ class ServiceController private constructor() {
         // Starting is skipped when the service already runs, so IS_ON is written only on an actual
         // start.
         if (!isMyServiceRunning(ChargerService::class.java)) {
-            CoreApplication.instance.tinyDB.putBoolean(KEY.IS_ON, true)
             try {
                 // From API 26 a background app must use startForegroundService, and the service
                 // must then call startForeground.
@@ -41,6 +40,7 @@ class ServiceController private constructor() {
                         )
                     )
                 }
+                CoreApplication.instance.tinyDB.putBoolean(KEY.IS_ON, true)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -49,9 +49,8 @@ class ServiceController private constructor() {
     }
 
     fun stop(){
+        CoreApplication.instance.tinyDB.putBoolean(KEY.IS_ON, false)
         if (isMyServiceRunning(ChargerService::class.java)) {
-            // IS_ON is cleared only when the service is found running.
-            CoreApplication.instance.tinyDB.putBoolean(KEY.IS_ON, false)
             CoreApplication.instance.applicationContext.stopService(
                 Intent(
                     CoreApplication.instance.applicationContext,
