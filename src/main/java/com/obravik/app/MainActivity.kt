@@ -18,6 +18,7 @@ import com.obravik.CoreApplication
 import com.obravik.GlobalData
 import com.obravik.app.BaseActivity.OnAdCloseListener
 import com.obravik.app.databinding.ActivityMainBinding
+import com.obravik.constance.KEY
 import com.obravik.service.ChargerService
 import com.obravik.service.ServiceController
 import com.obravik.utils.AnalyticsUtils
@@ -208,7 +209,7 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), OnClick
                 if (pickedUri != null) {
                     GlobalData.ringtone = pickedUri
                     // The URI is saved as a string under RINGTONE.
-                    CoreApplication.instance.tinyDB.putString("RINGTONE", GlobalData.ringtone.toString())
+                    CoreApplication.instance.tinyDB.putString(KEY.RINGTONE, GlobalData.ringtone.toString())
                     LogUtil.d(GlobalData.ringtone.toString())
                     updatePath()
                 }
@@ -273,11 +274,11 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), OnClick
     {
         // Restoring the states before the listeners are attached means setting them does not write
         // the same values back.
-        binding.cbChargePlugin.isChecked = CoreApplication.instance.tinyDB.getBoolean("PLUG")
-        binding.cbChargeUnplug.isChecked = CoreApplication.instance.tinyDB.getBoolean("UNPLUG")
+        binding.cbChargePlugin.isChecked = CoreApplication.instance.tinyDB.getBoolean(KEY.PLUG)
+        binding.cbChargeUnplug.isChecked = CoreApplication.instance.tinyDB.getBoolean(KEY.UNPLUG)
 
-        binding.cbChargePlugin.setOnCheckedChangeListener { _, isChecked -> CoreApplication.instance.tinyDB.putBoolean("PLUG", isChecked) }
-        binding.cbChargeUnplug.setOnCheckedChangeListener { _, isChecked -> CoreApplication.instance.tinyDB.putBoolean("UNPLUG", isChecked)
+        binding.cbChargePlugin.setOnCheckedChangeListener { _, isChecked -> CoreApplication.instance.tinyDB.putBoolean(KEY.PLUG, isChecked) }
+        binding.cbChargeUnplug.setOnCheckedChangeListener { _, isChecked -> CoreApplication.instance.tinyDB.putBoolean(KEY.UNPLUG, isChecked)
         }
 
         updatePowerButtonStatus()
