@@ -219,7 +219,6 @@ class MainActivity : BaseActivity("BANNER_ADMOB", "INTERSTITIAL_ADMOB"), OnClick
 
     override fun onClick(v: View)
     {
-        val id = v.id
     }
 
     private fun updatePath()

@@ -117,7 +117,7 @@ class ChargerService : Service() {
             }
             // Register the channel with the system
             val notificationManager: NotificationManager =
-                getSystemService(NotificationManager::class.java) as NotificationManager
+                getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
         }
     }
@@ -155,7 +155,7 @@ class ChargerService : Service() {
         // Stops playback once the full clip length has passed, for example 3000 ms for a three
         // second clip; ticks every 100 ms do nothing.
         alarmStopperTimer = object : CountDownTimer(ringtoneDuration, 100) {
-            override fun onTick(p0: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 mediaPlayer.stop()
             }

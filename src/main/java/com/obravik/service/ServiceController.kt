@@ -66,7 +66,7 @@ class ServiceController private constructor() {
             CoreApplication.instance.applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // getRunningServices is deprecated and from API 26 lists only this app's own services,
         // which is enough for this check.
-        for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
+        for (service in manager.getRunningServices(Int.MAX_VALUE)) {
             if (serviceClass.name == service.service.className) {
                 return true
             }
